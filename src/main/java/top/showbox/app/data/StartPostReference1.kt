@@ -1,0 +1,8 @@
+package top.showbox.app.data
+
+private class StartPostReference1(private val onEvent: (DownloadEvent) -> Unit) : (DownloadEvent) -> Unit {
+    /**
+     * Forwards each DownloadEvent to AppDownloadManager.startPost along with onEvent.
+     */
+    override fun invoke(p1: DownloadEvent): Unit = AppDownloadManager.startPost(onEvent, p1)
+}

@@ -1,0 +1,9 @@
+package top.showbox.app.data
+
+private class StartWithLiveSessionPostReference(private val onEvent: (DownloadEvent) -> Unit) : (DownloadEvent) -> Unit {
+    /**
+     * Forwards each DownloadEvent to AppDownloadManager.startWithLiveSessionPost along with
+     * onEvent.
+     */
+    override fun invoke(p1: DownloadEvent): Unit = AppDownloadManager.startWithLiveSessionPost(onEvent, p1)
+}

@@ -1,0 +1,1 @@
+package top.showbox.app.ui
