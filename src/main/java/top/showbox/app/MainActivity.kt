@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
 
         // The catalogue must be loaded before checkNewTitles, which compares against its titles.
         CatalogueStore.load(this)
-        CatalogueStore.setKidsMode(Prefs.isKidsMode(this))
+        CatalogueStore.kidsMode = Prefs.isKidsMode(this)
         checkNewTitles()
         askNotificationPermission()
         RefreshScheduler.schedulePeriodic(this)

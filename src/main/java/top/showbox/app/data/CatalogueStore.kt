@@ -64,14 +64,18 @@ object CatalogueStore {
 
     /**
      * The kids filter runs first, then unreleased titles are dropped. Every public list method
-     * except getAllTitles, newKeysSince and upcoming goes through this.
+     * except allTitles, newKeysSince and upcoming goes through this.
      */
     private fun visible(list: List<Title>) =
         kidsFilter(list).filter { isReleased(it) }
 
     /** All released titles (no kids-mode filter). */
+    val allTitles: List<Title>
+        @Synchronized get() = titlesByKey.values.filter { isReleased(it) }.toList()
+
+    /** The title under [key], released or not; null when the catalogue has none. */
     @Synchronized
-    fun getAllTitles(): List<Title> = titlesByKey.values.filter { isReleased(it) }.toList()
+    fun title(key: String): Title? = titlesByKey[key]
 
     /**
      * Insertion-ordered. Re-putting an existing key replaces the value but keeps its original
@@ -103,10 +107,10 @@ object CatalogueStore {
     fun hero(): List<Title> = visible(heroKeys.mapNotNull { titlesByKey[it] })
 
     @Synchronized
-    fun movies(): List<Title> = visible(getAllTitles().filter { it.isMovie })
+    fun movies(): List<Title> = visible(allTitles.filter { it.isMovie })
 
     @Synchronized
-    fun tvShows(): List<Title> = visible(getAllTitles().filter { it.isTv })
+    fun tvShows(): List<Title> = visible(allTitles.filter { it.isTv })
 
     @Synchronized
     fun anime(): List<Title> = visible(animeKeys().mapNotNull { titlesByKey[it] })
@@ -117,7 +121,7 @@ object CatalogueStore {
         // Queries shorter than two characters after trimming return nothing. Otherwise this is a
         // case-insensitive substring match on the title.
         if (q.length < 2) return emptyList()
-        return visible(getAllTitles().filter { t -> t.title.lowercase().contains(q) })
+        return visible(allTitles.filter { t -> t.title.lowercase().contains(q) })
     }
 
     /**
@@ -125,7 +129,7 @@ object CatalogueStore {
      */
     @Synchronized
     fun newKeysSince(seen: Set<String>): List<Title> =
-        getAllTitles().filter { it.key !in seen }
+        allTitles.filter { it.key !in seen }
 
     @Synchronized
     fun upcoming(): List<Title> {
@@ -505,7 +509,7 @@ object CatalogueStore {
 
     @Synchronized
     fun titlesByLanguage(lang: String): List<Title> =
-        visible(getAllTitles().filter { it.language.equals(lang, ignoreCase = true) })
+        visible(allTitles.filter { it.language.equals(lang, ignoreCase = true) })
 
     // Pure static mapping; no need for synchronized since it doesn't touch shared state
     fun languageName(code: String): String = when (code.lowercase()) {
@@ -523,7 +527,7 @@ object CatalogueStore {
      */
     @Synchronized
     fun languagesPresent(): List<Pair<String, String>> =
-        visible(getAllTitles())
+        visible(allTitles)
             .map { it.language.lowercase() }
             .filter { it.isNotEmpty() && it != "en" }
             .distinct()

@@ -7,7 +7,8 @@ import org.json.JSONObject
 
 /** Thin TMDB v3 client — direct API-key auth, plain query params. */
 object TmdbClient {
-    private const val BASE = "https://api.themoviedb.org/3"
+    // The system property "showbox.tmdb.base" points runs and tests at another server.
+    private val BASE get() = System.getProperty("showbox.tmdb.base") ?: "https://api.themoviedb.org/3"
     private const val TIMEOUT_MS = 15000
 
     private fun get(url: String): JSONObject {
@@ -140,7 +141,7 @@ object TmdbClient {
             out.add(
                 Episode(
                     season = season,
-                    episode = e.optInt("episode_number"),
+                    number = e.optInt("episode_number"),
                     name = e.optString("name").ifEmpty { "Episode ${e.optInt("episode_number")}" },
                     overview = e.optString("overview"),
                     still = still?.let { "https://image.tmdb.org/t/p/w300$it" },

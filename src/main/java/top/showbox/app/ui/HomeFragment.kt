@@ -122,9 +122,9 @@ class HomeFragment : Fragment() {
         showHero(0)
 
         // Top 10 row.
-        val top = root.findViewById<RecyclerView>(R.id.top10_row)
-        top.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-        top.adapter = Top10Adapter(CatalogueStore.row("trending").take(10), onClick)
+        val top10 = root.findViewById<RecyclerView>(R.id.top10_row)
+        top10.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+        top10.adapter = Top10Adapter(CatalogueStore.row("trending").take(10), onClick)
 
         // Trending: Movies | TV toggle.
         val trendingRow = root.findViewById<RecyclerView>(R.id.trending_row)

@@ -73,10 +73,10 @@ class MyListFragment : Fragment() {
         list.layoutManager = LinearLayoutManager(requireContext())
         historyAdapter = HistoryAdapter(
             emptyList(),
-            onOpen = { title, entry ->
+            onClick = { title, entry ->
                 startActivity(WatchActivity.intent(requireContext(), title.key, entry.season, entry.episode))
             },
-            onDelete = { title, entry ->
+            onRemove = { title, entry ->
                 Prefs.removeHistory(requireContext(), title.key, entry.watchedAt)
                 refresh()
             },
@@ -87,7 +87,7 @@ class MyListFragment : Fragment() {
         downloadsList.layoutManager = LinearLayoutManager(requireContext())
         downloadsAdapter = DownloadsAdapter(
             emptyList(),
-            onPlay = { record ->
+            onClick = { record ->
                 try {
                     /**
                      * Any exception from building the intent or starting the player becomes a
@@ -102,7 +102,7 @@ class MyListFragment : Fragment() {
                     ).show()
                 }
             },
-            onDelete = { record ->
+            onRemove = { record ->
                 DownloadsStore.remove(requireContext(), record.id)
                 refresh()
                 Toast.makeText(requireContext(), "Download deleted", Toast.LENGTH_SHORT).show()

@@ -1,0 +1,112 @@
+// Stand-in for the app's two outside servers, the TMDB v3 API and the video/subtitle stream
+// hosts, served together by one local JDK HttpServer for tests or manual runs.
+package top.showbox.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
+/**
+ * One server on 127.0.0.1: `/3/...` is the TMDB stand-in ([Tmdb]), `/stream/...` the stream host ([StreamHost]).
+ * In-process: `val s = StubServer.start(); s.tmdbBase; s.streamBase; s.stop()`.
+ */
+object StubServer {
+    class Running internal constructor(private val server: HttpServer, private val pool: java.util.concurrent.ExecutorService) {
+        val port: Int = server.address.port
+        val tmdbBase = "http://127.0.0.1:$port/3"
+        val streamBase = "http://127.0.0.1:$port/stream"
+        fun stop() { server.stop(0); pool.shutdownNow() }
+    }
+
+    val dataFile get() = File(System.getProperty("showbox.stubs.dir", "stubs"), "tmdb-titles.json")
+
+    /** Binds 127.0.0.1:[port] (0 = any free port) and starts serving. */
+    fun start(port: Int = 0, data: File = dataFile): Running {
+        val tmdb = Tmdb(JSONObject(data.readText()))
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        server.createContext("/3/") { ex -> handle(ex) {
+            val (code, json) = if (ex.requestMethod != "GET") 405 to JSONObject().put("status_message", "Only GET")
+                else tmdb.answer(ex.requestURI.rawPath.removePrefix("/3/").trim('/').split('/'), query(ex.requestURI.rawQuery))
+            send(ex, code, "application/json;charset=utf-8", json.toString().toByteArray())
+        } }
+        server.createContext("/stream/") { ex -> handle(ex) { stream(ex, ex.requestURI.rawPath.removePrefix("/stream/")) } }
+        val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }
+        server.executor = pool
+        server.start()
+        return Running(server, pool)
+    }
+
+    private fun handle(ex: HttpExchange, body: () -> Unit) {
+        try { body() } catch (_: java.io.IOException) { /* client went away */ } finally { ex.close() }
+    }
+
+    /** Tolerant query parsing: "+" is a space, bad %-sequences stay literal, bytes decode as UTF-8 (lossy). */
+    fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
+        .associate { val i = it.indexOf('='); if (i < 0) decode(it) to "" else decode(it.substring(0, i)) to decode(it.substring(i + 1)) }
+
+    private fun decode(s: String): String {
+        val out = ByteArrayOutputStream()
+        var i = 0
+        while (i < s.length) {
+            val c = s[i]
+            val hi = s.getOrNull(i + 1)?.digitToIntOrNull(16)
+            val lo = s.getOrNull(i + 2)?.digitToIntOrNull(16)
+            when {
+                c == '+' -> out.write(' '.code)
+                c == '%' && hi != null && lo != null -> { out.write(hi * 16 + lo); i += 2 }
+                else -> out.write(c.toString().toByteArray())
+            }
+            i++
+        }
+        return String(out.toByteArray())
+    }
+
+    private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
+        ex.responseHeaders.set("Content-Type", type)
+        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.write(body)
+    }
+
+    /** GET/HEAD on the stream host, with single-range support for every body. */
+    private fun stream(ex: HttpExchange, path: String) {
+        if (ex.requestMethod != "GET" && ex.requestMethod != "HEAD") return send(ex, 405, "text/plain", "Method Not Allowed".toByteArray())
+        if (path.startsWith("deny/")) return send(ex, 403, "text/plain", "Forbidden".toByteArray())
+        val body = StreamHost.resolve(path) ?: return send(ex, 404, "text/plain", "Not Found".toByteArray())
+        val total = body.size
+        val h = ex.responseHeaders
+        h.set("Content-Type", body.type)
+        h.set("Accept-Ranges", "bytes")
+        var (from, to, code) = Triple(0L, total - 1, 200)
+        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
+        if (range != null) {
+            val (a, b) = range.destructured
+            if (a.isEmpty()) from = total - (b.toLongOrNull() ?: total) else { from = a.toLongOrNull() ?: total; to = minOf(to, b.toLongOrNull() ?: to) }
+            if (from < 0) from = 0
+            if (from > to || (a.isEmpty() && b.isEmpty())) {
+                h.set("Content-Range", "bytes */$total")
+                ex.sendResponseHeaders(416, -1)
+                return
+            }
+            code = 206
+            h.set("Content-Range", "bytes $from-$to/$total")
+        }
+        val len = to - from + 1
+        if (ex.requestMethod == "HEAD") { h.set("Content-Length", "$len"); ex.sendResponseHeaders(code, -1); return }
+        ex.sendResponseHeaders(code, if (len == 0L) -1 else len)
+        var p = from
+        while (p <= to) { val n = minOf(65536L, to - p + 1); ex.responseBody.write(body.read(p, p + n)); p += n }
+    }
+}
+
+/** Runs the stand-ins alone: `[port]` (default 8089); prints both base URLs and blocks. */
+fun main(args: Array<String>) {
+    val s = StubServer.start(args.getOrNull(0)?.toIntOrNull() ?: 8089)
+    println("TMDB stand-in:  ${s.tmdbBase}")
+    println("Stream host:    ${s.streamBase}")
+    Thread.sleep(Long.MAX_VALUE)
+}
