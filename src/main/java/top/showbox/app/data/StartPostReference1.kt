@@ -1,6 +1,6 @@
 package top.showbox.app.data
 
-private class StartPostReference1(private val onEvent: (DownloadEvent) -> Unit) : (DownloadEvent) -> Unit {
+internal class StartPostReference1(private val onEvent: (DownloadEvent) -> Unit) : (DownloadEvent) -> Unit {
     /**
      * Forwards each DownloadEvent to AppDownloadManager.startPost along with onEvent.
      */

@@ -1,6 +1,6 @@
 package top.showbox.app.data
 
-private class StartWithLiveSessionPostReference(private val onEvent: (DownloadEvent) -> Unit) : (DownloadEvent) -> Unit {
+internal class StartWithLiveSessionPostReference(private val onEvent: (DownloadEvent) -> Unit) : (DownloadEvent) -> Unit {
     /**
      * Forwards each DownloadEvent to AppDownloadManager.startWithLiveSessionPost along with
      * onEvent.
