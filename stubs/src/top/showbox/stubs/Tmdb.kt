@@ -48,7 +48,7 @@ class Tmdb(data: JSONObject) {
         return cond(q["with_origin_country"]) { "\"$it\"" in cc } &&
             cond(q["with_original_language"]) { t.getString("lang") == it } &&
             cond(q["with_genres"]) { it.toIntOrNull() in ints(t.getJSONArray("genres")) } &&
-            cond(q["with_watch_providers"]) { it.toIntOrNull() in ints(t.getJSONObject("providers").optJSONArray(region)) } &&
+            cond(q["with_watch_providers"]) { it.toIntOrNull() in ints(t.optJSONObject("providers")?.optJSONArray(region)) } &&
             t.getInt("votes") >= (q["vote_count.gte"]?.toDoubleOrNull() ?: 0.0) &&
             t.getDouble("vote") >= (q["vote_average.gte"]?.toDoubleOrNull() ?: 0.0)
     }
@@ -108,7 +108,7 @@ class Tmdb(data: JSONObject) {
             }
             rest == listOf("videos") -> JSONObject().put("id", id).put("results", t.optJSONArray("videos") ?: JSONArray())
             rest == listOf("watch", "providers") -> {
-                val byRegion = t.getJSONObject("providers")
+                val byRegion = t.optJSONObject("providers") ?: JSONObject()
                 val out = JSONObject()
                 for (region in byRegion.keys()) out.put(region, JSONObject()
                     .put("link", "https://www.themoviedb.org/${t.getString("type")}/$id/watch?locale=$region")

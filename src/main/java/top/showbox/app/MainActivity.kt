@@ -82,7 +82,8 @@ class MainActivity : AppCompatActivity() {
             for (r in reminders) {
                 // Reminder lookup key has the form "type:id".
                 val key = "${r.type}:${r.id}"
-                if (CatalogueStore.title(key) != null) {
+                // It fires once the title is in the catalogue and released, not while it is still coming.
+                if (CatalogueStore.title(key)?.let(CatalogueStore::isReleased) == true) {
                     AppNotifications.notifyReminder(this, r)
                     // A reminder fires once and is then removed.
                     Prefs.removeReminder(this, r.type, r.id)

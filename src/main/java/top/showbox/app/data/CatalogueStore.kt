@@ -547,7 +547,8 @@ object CatalogueStore {
                 // expired.
                 if (age < 86_400_000L) {
                     setUpcoming(parseTmdbResults(wrapper.optJSONObject("data"), "movie", "Coming Soon"))
-                    // A cache hit returns without calling onLoaded.
+                    // A cache hit calls onLoaded too, so the screen shows the cached list.
+                    onLoaded?.invoke()
                     return
                 }
             } catch (_: Exception) {}
