@@ -116,9 +116,9 @@ object StubServer {
         ex.responseBody.write(body)
     }
 
-    /** GET/HEAD on the stream host, with single-range support for every body. */
+    /** GET on the stream host, with `bytes=N-` / `bytes=N-M` range support for every body. */
     private fun stream(ex: HttpExchange, path: String) {
-        if (ex.requestMethod != "GET" && ex.requestMethod != "HEAD") return send(ex, 405, "text/plain", "Method Not Allowed".toByteArray())
+        if (ex.requestMethod != "GET") return send(ex, 405, "text/plain", "Method Not Allowed".toByteArray())
         if (path.startsWith("deny/")) return send(ex, 403, "text/plain", "Forbidden".toByteArray())
         val body = StreamHost.resolve(path) ?: return send(ex, 404, "text/plain", "Not Found".toByteArray())
         val total = body.size
@@ -126,12 +126,11 @@ object StubServer {
         h.set("Content-Type", body.type)
         h.set("Accept-Ranges", "bytes")
         var (from, to, code) = Triple(0L, total - 1, 200)
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
+        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it.trim()) }
         if (range != null) {
             val (a, b) = range.destructured
-            if (a.isEmpty()) from = total - (b.toLongOrNull() ?: total) else { from = a.toLongOrNull() ?: total; to = minOf(to, b.toLongOrNull() ?: to) }
-            if (from < 0) from = 0
-            if (from > to || (a.isEmpty() && b.isEmpty())) {
+            from = a.toLong(); to = minOf(to, b.toLongOrNull() ?: to)
+            if (from > to) {
                 h.set("Content-Range", "bytes */$total")
                 ex.sendResponseHeaders(416, -1)
                 return
@@ -140,7 +139,6 @@ object StubServer {
             h.set("Content-Range", "bytes $from-$to/$total")
         }
         val len = to - from + 1
-        if (ex.requestMethod == "HEAD") { h.set("Content-Length", "$len"); ex.sendResponseHeaders(code, -1); return }
         ex.sendResponseHeaders(code, if (len == 0L) -1 else len)
         var p = from
         while (p <= to) { val n = minOf(65536L, to - p + 1); ex.responseBody.write(body.read(p, p + n)); p += n }

@@ -19,7 +19,7 @@ class Tmdb(data: JSONObject) {
         val today = LocalDate.now().toString()
         fun of(type: String) = if (type == "movie" || type == "tv") titles.filter { it.getString("type") == type } else null
         val r = when {
-            path.size == 3 && path[0] == "trending" && path[2] in setOf("day", "week") ->
+            path.size == 3 && path[0] == "trending" && path[2] == "week" ->
                 of(path[1])?.let { l -> page(l.filter { it.getString("date") <= today }, q) }
             path == listOf("movie", "upcoming") -> page(of("movie")!!.filter { it.getString("date") > today }, q)
             path.size == 2 && path[0] == "discover" -> of(path[1])?.let { l -> page(l.filter { matches(it, q) }, q) }
@@ -39,31 +39,21 @@ class Tmdb(data: JSONObject) {
 
     private fun ints(a: JSONArray?) = List(a?.length() ?: 0) { a!!.getInt(it) }
 
-    /** Discover filters: "a|b" = any of, "a,b" = all of (TMDB's syntax). */
+    /** Discover filters: "a,b" = all of (TMDB's syntax). */
     private fun matches(t: JSONObject, q: Map<String, String>): Boolean {
-        fun cond(v: String?, has: (String) -> Boolean) =
-            v.isNullOrEmpty() || if ('|' in v) v.split('|').any { has(it.trim()) } else v.split(',').all { has(it.trim()) }
+        fun cond(v: String?, has: (String) -> Boolean) = v.isNullOrEmpty() || v.split(',').all { has(it.trim()) }
         val cc = t.getJSONArray("cc").toString()
         val region = q["watch_region"] ?: "US"
         return cond(q["with_origin_country"]) { "\"$it\"" in cc } &&
             cond(q["with_original_language"]) { t.getString("lang") == it } &&
             cond(q["with_genres"]) { it.toIntOrNull() in ints(t.getJSONArray("genres")) } &&
             cond(q["with_watch_providers"]) { it.toIntOrNull() in ints(t.optJSONObject("providers")?.optJSONArray(region)) } &&
-            t.getInt("votes") >= (q["vote_count.gte"]?.toDoubleOrNull() ?: 0.0) &&
-            t.getDouble("vote") >= (q["vote_average.gte"]?.toDoubleOrNull() ?: 0.0)
+            t.getInt("votes") >= (q["vote_count.gte"]?.toDoubleOrNull() ?: 0.0)
     }
 
-    /** Sorts by sort_by (default popularity.desc) and cuts page `page` (default 1) of 20. */
+    /** Sorts by popularity, most popular first (the app's only sort_by), and cuts page `page` (default 1) of 20. */
     private fun page(list: List<JSONObject>, q: Map<String, String>): JSONObject {
-        val sort = (q["sort_by"] ?: "popularity.desc").split('.')
-        val key: (JSONObject) -> Comparable<*> = when (sort[0]) {
-            "vote_average" -> { t -> t.getDouble("vote") }
-            "vote_count" -> { t -> t.getInt("votes") }
-            "primary_release_date", "release_date", "first_air_date" -> { t -> t.getString("date") }
-            "title", "name", "original_title", "original_name" -> { t -> t.getString("title") }
-            else -> { t -> t.getDouble("pop") }
-        }
-        val sorted = list.sortedWith(compareBy(key)).let { if (sort.getOrNull(1) == "asc") it else it.reversed() }
+        val sorted = list.sortedByDescending { it.getDouble("pop") }
         val p = q["page"]?.toIntOrNull()?.coerceIn(1, 500) ?: 1
         return JSONObject().put("page", p).put("total_pages", maxOf(1, (sorted.size + 19) / 20))
             .put("total_results", sorted.size)

@@ -25,12 +25,17 @@ val stub by lazy { StubServer.start() }
 
 /** Empties CatalogueStore (JVM-wide state) and loads the bundled catalogue again. */
 fun reloadCatalogue(ctx: Context) {
+    emptyCatalogue()
+    CatalogueStore.load(ctx)
+}
+
+/** CatalogueStore as a new process finds it: empty, not loaded, kids mode off. */
+fun emptyCatalogue() {
     for (n in listOf("titlesByKey", "rows", "providerOf", "heroKeys", "upcomingList", "loaded")) CatalogueStore::class.java.getDeclaredField(n).let {
         it.isAccessible = true
         when (val v = it.get(null)) { is MutableMap<*, *> -> v.clear(); is MutableList<*> -> v.clear(); else -> it.setBoolean(null, false) }
     }
     CatalogueStore.kidsMode = false
-    CatalogueStore.load(ctx)
 }
 
 /** The active (cellular) network gets or loses internet capability. */

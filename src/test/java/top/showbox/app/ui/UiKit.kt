@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.showbox.app.MainActivity
+import top.showbox.app.emptyCatalogue
 import top.showbox.app.data.CatalogueStore
 
 // Shared steps for the screen tests: a person's taps and reads, and a fresh bundled catalogue per test.
@@ -29,11 +30,7 @@ class UiRule : ExternalResource() {
 
     /** Also stands for a restart of the app's process. */
     fun reset() {
-        fun field(n: String) = CatalogueStore::class.java.getDeclaredField(n).apply { isAccessible = true }
-        for (n in listOf("titlesByKey", "rows", "heroKeys", "upcomingList", "providerOf"))
-            when (val v = field(n).get(null)) { is MutableMap<*, *> -> v.clear(); is MutableList<*> -> v.clear() }
-        field("loaded").setBoolean(null, false)
-        CatalogueStore.kidsMode = false
+        emptyCatalogue()
         val port = java.net.ServerSocket(0).use { it.localPort }
         System.setProperty("showbox.tmdb.base", "http://localhost:$port/3")
     }
