@@ -91,13 +91,13 @@ class WatchActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun castReportsResult() {
-        StreamCapture.record("movie:9003", 1, 1, "https://media.test/c.mp4")
+    @Test fun castControlsHiddenAndNoSessionSaysSoAtOnce() {
         val a = open("movie:9003")
+        // No Cast framework here: neither the route button nor the Cast chip shows.
+        assertEquals(View.GONE, a.findViewById<View>(R.id.watch_route_button).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.watch_cast).visibility)
+        // No session: the message comes straight away, with no stream resolved (none is captured for this title).
         click(a, R.id.watch_cast)
-        val end = System.currentTimeMillis() + 5_000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
-        // No Cast device here, so the cast cannot start.
         assertEquals("Could not cast — connect to a Cast device and try again.", ShadowToast.getTextOfLatestToast())
     }
 
