@@ -57,8 +57,15 @@ class MainActivity : AppCompatActivity() {
         )
         bindings.forEachIndexed { index, view -> view.setOnClickListener { selectTab(index) } }
 
-        // Only on first creation; otherwise the fragment manager restores the shown fragment.
+        // Only on first creation; otherwise the fragment manager restores the shown fragment and
+        // the saved tab is taken back.
         if (savedInstanceState == null) selectTab(0)
+        else { currentTab = savedInstanceState.getInt("current_tab"); updateNavState() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("current_tab", currentTab)
     }
 
     /**
@@ -125,9 +132,10 @@ class MainActivity : AppCompatActivity() {
             2 -> MyListFragment.newInstance(2)
             else -> MyListFragment.newInstance(0)
         }
+        // The background refresh may land after the state is saved; Home is redrawn all the same.
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
-            .commit()
+            .commitAllowingStateLoss()
         updateNavState()
     }
 

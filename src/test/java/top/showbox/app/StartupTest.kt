@@ -8,7 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -106,6 +108,16 @@ class StartupTest {
 
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP to RefreshScheduler.INTERVAL_MS, alarm.getType() to alarm.getIntervalMs())
+    }
+
+    @Test fun refreshEndingAfterTheAppIsLeftRedrawsHomeForTheReturn() {
+        network(app, true)
+        val c = Robolectric.buildActivity(MainActivity::class.java)
+        // Holding the store's lock keeps the refresh from applying its rows until the app is left.
+        awaitThreads { synchronized(CatalogueStore) { c.setup().pause().stop().saveInstanceState(Bundle()) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        c.restart().resume()
+        assertEquals(7, c.get().findViewById<RecyclerView>(R.id.usa_row).adapter!!.itemCount)
     }
 
     @Test fun notificationsSwitchAndPermissionStopBothNotices() {

@@ -43,7 +43,8 @@ object CatalogueStore {
         val c = java.util.Calendar.getInstance()
         // Calendar.MONTH is zero-based, hence the +1. Zero padding keeps the result a fixed-width
         // yyyy-MM-dd, so plain string comparison orders it like a date.
-        return String.format("%04d-%02d-%02d",
+        // ASCII digits whatever the device's locale, as in the stored dates.
+        return String.format(java.util.Locale.US, "%04d-%02d-%02d",
             c.get(java.util.Calendar.YEAR),
             c.get(java.util.Calendar.MONTH) + 1,
             c.get(java.util.Calendar.DAY_OF_MONTH))
@@ -156,6 +157,8 @@ object CatalogueStore {
         val seen = LinkedHashSet<String>()
         val out = mutableListOf<Title>()
         fun add(keys: List<String>) {
+            // A later row adds nothing once 12 are in.
+            if (out.size >= 12) return
             for (k in keys) {
                 val t = titlesByKey[k] ?: continue
                 if (!t.isMovie) continue
@@ -165,8 +168,7 @@ object CatalogueStore {
                 if (!isReleased(t)) continue
                 if (kidsMode && !isKidsSafe(t)) continue
                 out.add(t)
-                // The break only ends the current row. Each later add() call still runs and checks
-                // the size only after adding a title.
+                // The break only ends the current row; the next add() call then returns at once.
                 if (out.size >= 12) break
             }
         }
@@ -188,6 +190,8 @@ object CatalogueStore {
         val seen = LinkedHashSet<String>()
         val out = mutableListOf<Title>()
         fun add(keys: List<String>) {
+            // A later row adds nothing once 12 are in.
+            if (out.size >= 12) return
             for (k in keys) {
                 val t = titlesByKey[k] ?: continue
                 if (!t.isTv) continue
@@ -210,7 +214,7 @@ object CatalogueStore {
         if (loaded) return
         // The flag is set before parsing, so if the asset fails to parse, later calls don't retry.
         loaded = true
-        val text = context.assets.open("catalogue.json").reader().readText()
+        val text = context.assets.open("catalogue.json").reader().use { it.readText() }
         loadJson(text)
 
         // Overlay TMDB cache for richer content

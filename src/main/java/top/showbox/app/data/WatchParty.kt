@@ -175,7 +175,7 @@ object WatchParty {
                     // "peer-unavailable" on join = the code isn't hosting anything.
                     if (m.contains("peer-unavailable", ignoreCase = true))
                         listener?.onError("No party with that code — check the code and try again.")
-                    else if (active) listener?.onError("Party connection problem: $m")
+                    else listener?.onError("Party connection problem: $m")
                 }
             }
         } catch (_: Exception) {}

@@ -109,10 +109,11 @@ class DownloadPrepActivity : AppCompatActivity() {
     private fun setupWebView() {
         setupPlayerWebView(webView)
         webView.webViewClient = object : WebViewClient() {
-            // Subresource fetches (MP4/HLS/subtitles) pass through here.
+            // Subresource fetches (MP4/HLS/subtitles) pass through here, off the main thread; the
+            // stream URL is handed to the main thread, which owns the capture state.
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 val url = request.url.toString()
-                if (StreamCapture.isDownloadableStreamUrl(url)) onStreamUrl(url)
+                if (StreamCapture.isDownloadableStreamUrl(url)) mainHandler.post { onStreamUrl(url) }
                 if (StreamCapture.isSubtitleUrl(url)) StreamCapture.recordSubtitle(titleKey, season, episode, url)
                 return super.shouldInterceptRequest(view, request)
             }

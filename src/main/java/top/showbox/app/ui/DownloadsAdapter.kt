@@ -37,7 +37,8 @@ class DownloadsAdapter(
     override fun onBindViewHolder(h: Holder, position: Int) {
         val record = items[position]
         val title = CatalogueStore.title(record.key)
-        if (title != null) h.poster.load(title.poster) { placeholder(R.drawable.poster_placeholder); error(R.drawable.poster_placeholder); crossfade(true) }
+        // A title gone from the catalogue shows the placeholder, not a recycled row's poster.
+        h.poster.load(title?.poster) { placeholder(R.drawable.poster_placeholder); error(R.drawable.poster_placeholder); crossfade(true) }
 
         h.title.text = record.title
         val label = if (title?.isTv == true) "S${record.season} · E${record.episode}" else "Movie"

@@ -134,6 +134,11 @@ class MyListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         refresh()
+        // Polling stopped in onPause starts again; onViewCreated's first tick is replaced, not doubled.
+        if (tab == Tab.DOWNLOADS) {
+            refreshHandler.removeCallbacks(refreshRunnable)
+            refreshHandler.postDelayed(refreshRunnable, 1000)
+        }
     }
 
     /** Refreshes the downloads panel once a second while the Downloads tab is
@@ -157,7 +162,7 @@ class MyListFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Stops polling while the fragment is not in the foreground.
+        // Stops polling while the fragment is not in the foreground; onResume starts it again.
         refreshHandler.removeCallbacks(refreshRunnable)
     }
 

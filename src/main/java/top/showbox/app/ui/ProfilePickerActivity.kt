@@ -93,7 +93,13 @@ class ProfilePickerActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun confirmDelete(p: Profile) {
+    /** Deleting a non-Kids profile from a Kids profile asks the PIN first, as leaving it does. */
+    private fun confirmDelete(p: Profile, pinChecked: Boolean = false) {
+        val current = Prefs.profiles(this).firstOrNull { it.id == Prefs.lastProfileId(this) }
+        if (!pinChecked && current != null && current.isKids && !p.isKids && Prefs.hasPin(this)) {
+            PinDialogs.askPin(this) { ok -> if (ok) confirmDelete(p, true) }
+            return
+        }
         AlertDialog.Builder(this)
             .setTitle("Delete profile?")
             .setMessage("Delete \"${p.name}\" and all its watchlist, history and ratings? Downloads stay on the device.")

@@ -2,6 +2,7 @@ package top.showbox.app.data
 
 import java.io.File
 import java.time.LocalDate
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.*
@@ -43,6 +44,10 @@ class CatalogueStoreTest {
         assertNotNull(CatalogueStore.title("movie:9008"))
         assertFalse("movie:9008" in keys(CatalogueStore.allTitles))
         assertEquals(emptyList<String>(), keys(CatalogueStore.search("frontier")))
+        // A locale with its own digits still compares dates as yyyy-MM-dd.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"))
+        try { assertTrue(CatalogueStore.isFuture(t("movie:2", today.plusDays(1).toString()))) } finally { Locale.setDefault(locale) }
     }
 
     @Test fun trendingFallsBackThroughRowsToAllTitles() {

@@ -57,11 +57,11 @@ class TmdbWatchPartyTest {
         assertEquals("window.myName=\"Ann \\\"A\\\"\";create(\"ABC234\");", shadowOf(wv).lastEvaluatedJavascript)
         page("onEvent", """{"t":"error","m":"lost"}""")
         WatchParty.sendChat("ignored before open")
-        assertEquals(emptyList<String>(), got)
+        assertEquals(listOf("Party connection problem: lost"), got)
         page("onEvent", """{"t":"open"}""")
         page("onEvent", """{"t":"peer","count":2}""")
         page("onEvent", """{"t":"error","m":"lost"}""")
-        assertEquals(listOf("peers 2", "Party connection problem: lost"), got)
+        assertEquals(listOf("Party connection problem: lost", "peers 2", "Party connection problem: lost"), got)
         WatchParty.stateProvider = { WatchParty.SyncState("play", 42_000, 2, 3) }
         page("onMessage", """{"type":"hello"}""")
         assertTrue(shadowOf(wv).lastEvaluatedJavascript.let { it.startsWith("send(\"") && it.contains("\\\"pos\\\":42000") })

@@ -8,7 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import top.showbox.app.MainActivity
 import top.showbox.app.R
 import top.showbox.app.data.DownloadRecord
 import top.showbox.app.data.DownloadsStore
@@ -89,6 +92,17 @@ class MyListFragmentTest {
         download("dl", "movie:9002", "downloading", 3, 80)
         later(1)
         assertEquals("Downloading… 80%  •  700 MB", list.at(1).findViewById<TextView>(R.id.download_state).text)
+    }
+
+    @Test fun downloadProgressKeepsUpdatingAfterLeavingAndComingBack() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        download("dl", "movie:9002", "downloading", 3, 42)
+        c.get().tap(R.id.nav_downloads)
+        c.pause().stop().restart().resume(); idle()
+        download("dl", "movie:9002", "downloading", 3, 80)
+        later(1)
+        assertEquals("Downloading… 80%  •  700 MB", c.get().rv(R.id.downloads_list).texts(R.id.download_state).single())
     }
 
     @Test fun kidsProfileSeesOnlyKidsSafeTitlesOnEachPanel() {

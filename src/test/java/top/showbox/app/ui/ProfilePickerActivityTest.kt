@@ -120,6 +120,22 @@ class ProfilePickerActivityTest {
         assertEquals(listOf("Main", "Add profile"), a.names())
     }
 
+    @Test fun deletingAnAdultProfileFromKidsAsksThePin() {
+        Prefs.ensureDefaultProfile(app)
+        Prefs.setActiveProfile(app, Prefs.addProfile(app, "Kid", Prefs.PROFILE_COLORS[1], true).id)
+        Prefs.setPin(app, "1234")
+        val a = picker()
+        a.tile(0).performLongClick(); idle()
+        dialog().press(BUTTON_NEGATIVE)
+        assertEquals(listOf("Main", "Kid", "Add profile"), a.names())
+
+        a.tile(0).performLongClick(); idle()
+        dialog().type("1234")
+        dialog().press(BUTTON_POSITIVE)
+        dialog().press(BUTTON_POSITIVE)
+        assertEquals(listOf("Kid", "Add profile"), a.names())
+    }
+
     @Test fun leavingAKidsProfileAsksThePin() {
         Prefs.ensureDefaultProfile(app)
         val kid = Prefs.addProfile(app, "Kid", Prefs.PROFILE_COLORS[1], true)
