@@ -10,7 +10,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -20,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import top.showbox.app.data.*
+import top.showbox.app.ui.count
+import top.showbox.app.ui.rv
 import top.showbox.stubs.StubServer
 
 /** One TMDB stand-in for the whole run. */
@@ -117,7 +118,7 @@ class StartupTest {
         awaitThreads { synchronized(CatalogueStore) { c.setup().pause().stop().saveInstanceState(Bundle()) } }
         shadowOf(Looper.getMainLooper()).idle()
         c.restart().resume()
-        assertEquals(7, c.get().findViewById<RecyclerView>(R.id.usa_row).adapter!!.itemCount)
+        assertEquals(7, c.get().rv(R.id.usa_row).count())
     }
 
     @Test fun notificationsSwitchAndPermissionStopBothNotices() {
