@@ -85,7 +85,7 @@ object AppDownloadManager {
         val ctx = activity.applicationContext
         val id = recordId(title, season, episode)
         if (!claim(id)) return
-        if (wifiBlocked(ctx, id, StartPostReference1(onEvent))) return
+        if (wifiBlocked(ctx, id, StartPostReference(onEvent))) return
         val captured = StreamCapture.get(title.key, season, episode)
         if (manual && captured == null) {
             release(id)
@@ -94,7 +94,7 @@ object AppDownloadManager {
         }
         val fetcher = Fetcher(::httpBytes, ::httpMp4)
         Thread {
-            download(ctx, title, season, episode, StartPostReference2(onEvent), fetcher,
+            download(ctx, title, season, episode, StartPostReference(onEvent), fetcher,
                 { captured ?: resolveStream(activity, title, season, episode) },
                 { resolveStream(activity, title, season, episode) })
         }.start()

@@ -5,5 +5,5 @@ internal class StartWithLiveSessionPostReference(private val onEvent: (DownloadE
      * Forwards each DownloadEvent to AppDownloadManager.startWithLiveSessionPost along with
      * onEvent.
      */
-    override fun invoke(p1: DownloadEvent): Unit = AppDownloadManager.startWithLiveSessionPost(onEvent, p1)
+    override fun invoke(event: DownloadEvent): Unit = AppDownloadManager.startWithLiveSessionPost(onEvent, event)
 }
