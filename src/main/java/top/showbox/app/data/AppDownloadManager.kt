@@ -294,7 +294,7 @@ object AppDownloadManager {
      */
     private fun saveSubtitles(title: Title, season: Int, episode: Int, dir: File, fetcher: Fetcher, renditions: List<SubRendition>): List<SubtitleFile> {
         val out = mutableListOf<SubtitleFile>()
-        StreamCapture.subtitles(title.key, season, episode).sortedWith(CapturedSubtitleEnglishFirstComparator<Any>())
+        StreamCapture.subtitles(title.key, season, episode).sortedWith(CapturedSubtitleEnglishFirstComparator())
             .forEachIndexed { i, s ->
                 try {
                     val name = "sub$i." + ext(s.url, "vtt")
@@ -309,7 +309,7 @@ object AppDownloadManager {
                         val body = String(fetcher.bytes(URL(URL(r.uri), u).toString())).replace("\r\n", "\n")
                         Triple(u, firstCueMs(body), if (body.startsWith("WEBVTT")) body.substringAfter("\n\n", "") else body)
                     }
-                    .sortedWith(HlsSubtitleBySecondComparator<Any>())
+                    .sortedWith(HlsSubtitleBySecondComparator())
                 val name = "hls$i.vtt"
                 saveFile(dir, name, ("WEBVTT\n\n" + parts.joinToString("\n") { it.third.trim() + "\n" }).toByteArray())
                 out += SubtitleFile(r.lang, r.name, name)
