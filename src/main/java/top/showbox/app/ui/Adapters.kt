@@ -1,1 +1,0 @@
-package top.showbox.app.ui
