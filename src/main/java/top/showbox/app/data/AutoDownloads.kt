@@ -40,7 +40,7 @@ object AutoDownloads {
      * background. No-op for movies or downloads-off.
      */
     fun maybeDownloadNextEpisode(
-        activity: android.app.Activity, title: Title,
+        activity: Activity, title: Title,
         season: Int, episode: Int
     ) {
         if (!title.isTv) return
@@ -91,7 +91,7 @@ object AutoDownloads {
      * UI thread, Wi‑Fi + space guarded, reusing Recommendations and start().
      * No-ops unless toggle on + Wi‑Fi + space.
      */
-    fun maybeDownloadsForYou(activity: android.app.Activity) {
+    fun maybeDownloadsForYou(activity: Activity) {
         if (!Prefs.downloadsForYou(activity)) return
         if (!downloadAllowed(activity)) return
         if (freeBytes(activity) < 1024L * 1024 * 1024) return   // need ≥1GB free

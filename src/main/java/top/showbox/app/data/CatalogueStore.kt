@@ -218,7 +218,7 @@ object CatalogueStore {
         loadJson(text)
 
         // Overlay TMDB cache for richer content
-        val tmdbFile = java.io.File(context.filesDir, TMDB_CACHE_FILE)
+        val tmdbFile = File(context.filesDir, TMDB_CACHE_FILE)
         if (tmdbFile.exists()) {
             // A corrupt or unreadable cache is ignored, and the bundled catalogue stays as loaded.
             try { loadTmdbJson(tmdbFile.readText()) } catch (_: Exception) {}
@@ -226,7 +226,7 @@ object CatalogueStore {
     }
 
     fun hasTmdbCache(context: Context): Boolean =
-        java.io.File(context.filesDir, TMDB_CACHE_FILE).exists()
+        File(context.filesDir, TMDB_CACHE_FILE).exists()
 
     @Synchronized
     private fun loadJson(json: String) {

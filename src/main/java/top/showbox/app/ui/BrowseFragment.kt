@@ -21,7 +21,7 @@ import top.showbox.app.data.Title
 class BrowseFragment : Fragment() {
     private lateinit var adapter: PosterAdapter
     private lateinit var loadMoreBtn: Button
-    private lateinit var chipRow: android.widget.LinearLayout
+    private lateinit var chipRow: LinearLayout
     private var currentList: List<Title> = emptyList()
     private var baseList: List<Title> = emptyList()
     private var shown = 0
@@ -105,9 +105,9 @@ class BrowseFragment : Fragment() {
             // Both minimum heights are cleared so the chip shrinks to its padded text.
             chip.minHeight = 0
             chip.minimumHeight = 0
-            val lp = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT)
+            val lp = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT)
             lp.marginEnd = (8 * chip.resources.displayMetrics.density).toInt()
             chip.layoutParams = lp
             chip.setOnClickListener {

@@ -1,6 +1,5 @@
 package top.showbox.app.ui
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -10,7 +9,6 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
@@ -105,7 +103,6 @@ class DownloadPrepActivity : AppCompatActivity() {
         )
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         setupPlayerWebView(webView)
         webView.webViewClient = object : WebViewClient() {
@@ -127,7 +124,7 @@ class DownloadPrepActivity : AppCompatActivity() {
         StreamCapture.record(titleKey, season, episode, url)
         // Copy the WebView's cookies for the stream URL and the player origin.
         try {
-            val cm = android.webkit.CookieManager.getInstance()
+            val cm = CookieManager.getInstance()
             StreamCapture.recordCookies(url, cm.getCookie(url))
             StreamCapture.recordCookies("https://cinesrc.st/", cm.getCookie("https://cinesrc.st/"))
         } catch (_: Exception) {}

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,8 @@ import top.showbox.app.MainActivity
 import top.showbox.app.R
 import top.showbox.app.data.CatalogueStore
 import top.showbox.app.data.Prefs
+import top.showbox.app.data.Recommendations
+import top.showbox.app.data.Reminder
 import top.showbox.app.data.Title
 
 /** Home screen: hero banner, Continue Watching and themed rows.
@@ -52,7 +55,7 @@ class HomeFragment : Fragment() {
             root.setBackgroundColor(0xFFFFF3E0.toInt())
             root.findViewById<View>(R.id.kids_badge).visibility = View.VISIBLE
             root.findViewById<View>(R.id.settings_button).visibility = View.GONE
-            ((root as ViewGroup).getChildAt(0) as? android.view.ViewGroup)?.let { col ->
+            ((root as ViewGroup).getChildAt(0) as? ViewGroup)?.let { col ->
                 for (i in 0 until col.childCount) {
                     val c = col.getChildAt(i)
                     if (c is TextView) c.setTextColor(0xFF1A1A1A.toInt())
@@ -73,7 +76,7 @@ class HomeFragment : Fragment() {
 
         // Play something: picks a random title and resumes its saved episode if it's a TV show.
         root.findViewById<Button>(R.id.play_something_btn).setOnClickListener {
-            val pick = top.showbox.app.data.Recommendations.pickRandom(requireContext())
+            val pick = Recommendations.pickRandom(requireContext())
             if (pick == null) {
                 Toast.makeText(requireContext(), "Nothing to play yet.", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -175,7 +178,7 @@ class HomeFragment : Fragment() {
         bindRow(root, R.id.ott_peacock_row, CatalogueStore.row("ott_peacock"), onClick)
         bindRow(root, R.id.ott_tubi_row, CatalogueStore.row("ott_tubi"), onClick)
         bindRow(root, R.id.because_row,
-            top.showbox.app.data.Recommendations.forProfile(requireContext()), onClick)
+            Recommendations.forProfile(requireContext()), onClick)
 
         // Coming Soon: upcoming titles, refreshed in the background via TMDB.
         val comingRow = root.findViewById<RecyclerView>(R.id.coming_row)
@@ -195,7 +198,7 @@ class HomeFragment : Fragment() {
         Thread {
             // Stops quietly if the fragment has already lost its context when the thread starts.
             val ctx2 = context ?: return@Thread
-            top.showbox.app.data.CatalogueStore.fetchUpcoming(ctx2, top.showbox.app.data.Prefs.tmdbKey(ctx2)) {
+            CatalogueStore.fetchUpcoming(ctx2, Prefs.tmdbKey(ctx2)) {
                 // The fetch callback can arrive after the fragment is detached. requireActivity
                 // would throw then, so the isAdded check must come first.
                 if (isAdded) requireActivity().runOnUiThread { refreshComingSoon() }
@@ -209,8 +212,8 @@ class HomeFragment : Fragment() {
     private fun showComingSoonDialog(t: Title) {
         val ctx = requireContext()
         // Reminders are stored under the "movie" type and t.id, not under t.key.
-        val already = top.showbox.app.data.Prefs.hasReminder(ctx, "movie", t.id)
-        val builder = androidx.appcompat.app.AlertDialog.Builder(ctx)
+        val already = Prefs.hasReminder(ctx, "movie", t.id)
+        val builder = AlertDialog.Builder(ctx)
             .setTitle(t.title)
             .setMessage(
                 "Releases ${t.releaseDate.ifEmpty { "soon" }}." +
@@ -220,11 +223,11 @@ class HomeFragment : Fragment() {
         // state at that moment.
         builder.setPositiveButton(if (already) "Remove reminder" else "Remind Me") { _, _ ->
             if (already) {
-                top.showbox.app.data.Prefs.removeReminder(ctx, "movie", t.id)
+                Prefs.removeReminder(ctx, "movie", t.id)
                 Toast.makeText(ctx, "Reminder removed.", Toast.LENGTH_SHORT).show()
             } else {
-                top.showbox.app.data.Prefs.setReminder(
-                    ctx, top.showbox.app.data.Reminder("movie", t.id, t.title, t.releaseDate))
+                Prefs.setReminder(
+                    ctx, Reminder("movie", t.id, t.title, t.releaseDate))
                 Toast.makeText(ctx, "We'll tell you when ${t.title} arrives.", Toast.LENGTH_SHORT).show()
             }
         }.setNegativeButton("Close", null).show()
@@ -279,13 +282,13 @@ class HomeFragment : Fragment() {
         }
         // My List toggle.
         fun refreshMylist() {
-            heroMylist.text = if (top.showbox.app.data.Prefs.isInWatchlist(requireContext(), t.key))
+            heroMylist.text = if (Prefs.isInWatchlist(requireContext(), t.key))
                 "✓ In My List" else "+ My List"
         }
         refreshMylist()
         heroMylist.setOnClickListener {
             // The returned flag is true when the title was added, and it picks the toast text.
-            val added = top.showbox.app.data.Prefs.toggleWatchlist(requireContext(), t.key)
+            val added = Prefs.toggleWatchlist(requireContext(), t.key)
             refreshMylist()
             Toast.makeText(requireContext(), if (added) "Added to My List" else "Removed from My List", Toast.LENGTH_SHORT).show()
         }
