@@ -49,13 +49,13 @@ class MainActivity : AppCompatActivity() {
         AppDownloadManager.cleanupStaleRecords(this)
         AutoDownloads.maybeDownloadsForYou(this)
 
-        val bindings = listOf(
+        val navItems = listOf(
             findViewById<LinearLayout>(R.id.nav_home),
             findViewById<LinearLayout>(R.id.nav_search),
             findViewById<LinearLayout>(R.id.nav_downloads),
             findViewById<LinearLayout>(R.id.nav_mylist)
         )
-        bindings.forEachIndexed { index, view -> view.setOnClickListener { selectTab(index) } }
+        navItems.forEachIndexed { index, view -> view.setOnClickListener { selectTab(index) } }
 
         // Only on first creation; otherwise the fragment manager restores the shown fragment and
         // the saved tab is taken back.

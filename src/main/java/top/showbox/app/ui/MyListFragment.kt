@@ -216,8 +216,8 @@ class MyListFragment : Fragment() {
 
         // Empty-state messages are re-evaluated on every refresh, whichever
         // panel is showing, so switching tabs later never shows a stale one.
-        v(R.id.mylist_empty, visible = watched.isEmpty())
-        v(R.id.history_empty, visible = historyRows.isEmpty())
+        setVisible(R.id.mylist_empty, visible = watched.isEmpty())
+        setVisible(R.id.history_empty, visible = historyRows.isEmpty())
     }
 
     private fun refreshDownloads() {
@@ -233,13 +233,13 @@ class MyListFragment : Fragment() {
             all
         }
         downloadsAdapter.update(visible)
-        v(R.id.downloads_empty, visible = visible.isEmpty())
+        setVisible(R.id.downloads_empty, visible = visible.isEmpty())
     }
 
     /**
      * Does nothing once the view is gone.
      */
-    private fun v(id: Int, visible: Boolean) {
+    private fun setVisible(id: Int, visible: Boolean) {
         view?.findViewById<View>(id)?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 }
