@@ -122,15 +122,15 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Index order must match the nav views in onCreate and updateNavState. Tabs 2 and 3 both use
-     * MyListFragment, with arguments 2 and 0.
+     * MyListFragment, with TAB_DOWNLOADS and TAB_MYLIST.
      */
     fun selectTab(index: Int) {
         currentTab = index
         val fragment: Fragment = when (index) {
             0 -> HomeFragment()
             1 -> SearchFragment()
-            2 -> MyListFragment.newInstance(2)
-            else -> MyListFragment.newInstance(0)
+            2 -> MyListFragment.newInstance(MyListFragment.TAB_DOWNLOADS)
+            else -> MyListFragment.newInstance(MyListFragment.TAB_MYLIST)
         }
         // The background refresh may land after the state is saved; Home is redrawn all the same.
         supportFragmentManager.beginTransaction()
